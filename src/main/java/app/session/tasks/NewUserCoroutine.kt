@@ -1,0 +1,16 @@
+package app.session.tasks
+
+import user.UserData
+
+internal class NewUserCoroutine(
+    private val sessionManager: PXSessionManager,
+    private val user: UserData
+) {
+
+    /**
+     * Forwards the user as given; does the same as UpdateUserCoroutine.
+     */
+    suspend operator fun invoke() {
+        sessionManager.sendAppInfoActivity(user)
+    }
+}

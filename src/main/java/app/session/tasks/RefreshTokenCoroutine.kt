@@ -1,0 +1,19 @@
+package app.session.tasks
+
+import events.SessionEventType
+
+internal class RefreshTokenCoroutine(
+    private val sessionManager: PXSessionManager,
+    private val event: SessionEventType
+) {
+
+    /**
+     * Any Exception from the refresh ends here and never reaches the caller.
+     */
+    suspend operator fun invoke() {
+        try {
+            sessionManager.requestTokenRefresh(event)
+        } catch (e: Exception) {
+        }
+    }
+}

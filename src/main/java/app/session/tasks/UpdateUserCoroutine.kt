@@ -1,0 +1,16 @@
+package app.session.tasks
+
+import user.UserData
+
+internal class UpdateUserCoroutine(
+    private val sessionManager: PXSessionManager,
+    private val user: UserData
+) {
+
+    /**
+     * Forwards the user as given; does the same as NewUserCoroutine.
+     */
+    suspend operator fun invoke() {
+        sessionManager.sendAppInfoActivity(user)
+    }
+}
