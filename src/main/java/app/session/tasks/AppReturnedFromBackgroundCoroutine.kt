@@ -1,5 +1,6 @@
 package app.session.tasks
 
+import com.perimeterx.mobile_sdk.session.PXSessionManager
 import java.util.Date
 import kotlin.time.Duration.Companion.minutes
 import events.SessionEventType

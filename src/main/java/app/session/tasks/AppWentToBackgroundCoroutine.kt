@@ -1,5 +1,6 @@
 package app.session.tasks
 
+import com.perimeterx.mobile_sdk.session.PXSessionManager
 import events.SessionEventType
 
 internal class AppWentToBackgroundCoroutine(private val sessionManager: PXSessionManager) {

@@ -15,5 +15,5 @@ internal suspend fun OutgoingTimerExpiryCoroutine(sessionManager: PXSessionManag
     }
 
     // The request is sent in its own scope so the timer thread is not held up
-    CoroutineScope(Dispatchers.Default).launch { SendOutgoingUrlRequestCoroutine(sessionManager) }
+    CoroutineScope(Dispatchers.Default).launch { SendOutgoingUrlRequestCoroutine(sessionManager)() }
 }

@@ -1,5 +1,6 @@
 package app.session.tasks
 
+import com.perimeterx.mobile_sdk.session.PXSessionManager
 import kotlinx.coroutines.sync.withLock
 import storage.SessionField
 import user.UserData

@@ -19,10 +19,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import qj.b_2;
-import qj.m_2;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
-import u3.c_2;
+import androidx.room.RxRoom;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class InAppGlobalControlGroupsDao_Impl implements InAppGlobalControlGroupsDao {
@@ -99,8 +99,8 @@ public final class InAppGlobalControlGroupsDao_Impl implements InAppGlobalContro
   }
 
   @Override
-  public b_2 saveInAppGCGInfo(final InAppGCGStorageInfo info) {
-    return b_2.c(new Callable<Void>() {
+  public Completable saveInAppGCGInfo(final InAppGCGStorageInfo info) {
+    return Completable.fromCallable(new Callable<Void>() {
       @Override
       public Void call() throws Exception {
         // Unless setTransactionSuccessful is reached, endTransaction rolls back, so an exception
@@ -118,8 +118,8 @@ public final class InAppGlobalControlGroupsDao_Impl implements InAppGlobalContro
   }
 
   @Override
-  public b_2 saveInAppGCGInfos(final List<InAppGCGStorageInfo> info) {
-    return b_2.c(new Callable<Void>() {
+  public Completable saveInAppGCGInfos(final List<InAppGCGStorageInfo> info) {
+    return Completable.fromCallable(new Callable<Void>() {
       @Override
       public Void call() throws Exception {
         __db.beginTransaction();
@@ -136,8 +136,8 @@ public final class InAppGlobalControlGroupsDao_Impl implements InAppGlobalContro
   }
 
   @Override
-  public b_2 clearExpiredGCG(final Long expiration) {
-    return b_2.c(new Callable<Void>() {
+  public Completable clearExpiredGCG(final Long expiration) {
+    return Completable.fromCallable(new Callable<Void>() {
       @Override
       public Void call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfClearExpiredGCG.acquire();
@@ -150,7 +150,7 @@ public final class InAppGlobalControlGroupsDao_Impl implements InAppGlobalContro
         }
         __db.beginTransaction();
         try {
-          _stmt.D();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
           return null;
         } finally {
@@ -164,8 +164,8 @@ public final class InAppGlobalControlGroupsDao_Impl implements InAppGlobalContro
   }
 
   @Override
-  public b_2 clearGCGForUuid(final String clientUuid) {
-    return b_2.c(new Callable<Void>() {
+  public Completable clearGCGForUuid(final String clientUuid) {
+    return Completable.fromCallable(new Callable<Void>() {
       @Override
       public Void call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfClearGCGForUuid.acquire();
@@ -178,7 +178,7 @@ public final class InAppGlobalControlGroupsDao_Impl implements InAppGlobalContro
         }
         __db.beginTransaction();
         try {
-          _stmt.D();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
           return null;
         } finally {
@@ -190,7 +190,7 @@ public final class InAppGlobalControlGroupsDao_Impl implements InAppGlobalContro
   }
 
   @Override
-  public m_2<List<InAppGCGStorageInfo>> searchForInAppGCG(final List<String> controlGroupUuid,
+  public Single<List<InAppGCGStorageInfo>> searchForInAppGCG(final List<String> controlGroupUuid,
       final String clientUuid) {
     final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * FROM global_control_groups WHERE controlGroupUuid IN(");
@@ -225,16 +225,16 @@ public final class InAppGlobalControlGroupsDao_Impl implements InAppGlobalContro
     } else {
       _statement.bindString(_argIndex, clientUuid);
     }
-    return c_2.b(new Callable<List<InAppGCGStorageInfo>>() {
+    return RxRoom.createSingle(new Callable<List<InAppGCGStorageInfo>>() {
       @Override
       public List<InAppGCGStorageInfo> call() throws Exception {
         // The query runs each time the callable is invoked, not when this method is called.
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfClientUuid = CursorUtil.e(_cursor, "clientUuid");
-          final int _cursorIndexOfControlGroupUuid = CursorUtil.e(_cursor, "controlGroupUuid");
-          final int _cursorIndexOfInGCG = CursorUtil.e(_cursor, "isInGCG");
-          final int _cursorIndexOfExpiration = CursorUtil.e(_cursor, "expiration");
+          final int _cursorIndexOfClientUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "clientUuid");
+          final int _cursorIndexOfControlGroupUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "controlGroupUuid");
+          final int _cursorIndexOfInGCG = CursorUtil.getColumnIndexOrThrow(_cursor, "isInGCG");
+          final int _cursorIndexOfExpiration = CursorUtil.getColumnIndexOrThrow(_cursor, "expiration");
           // With no ORDER BY, the row order is unspecified. No match yields an empty list, never
           // null.
           final List<InAppGCGStorageInfo> _result = new ArrayList<InAppGCGStorageInfo>(_cursor.getCount());
@@ -285,7 +285,7 @@ public final class InAppGlobalControlGroupsDao_Impl implements InAppGlobalContro
 
       @Override
       protected void finalize() {
-        _statement.m();
+        _statement.release();
       }
     });
   }

@@ -29,19 +29,19 @@ public final class InAppGlobalControlGroupsDatabase_Impl extends InAppGlobalCont
       public void createAllTables(SupportSQLiteDatabase db) {
         // The composite primary key (clientUuid, controlGroupUuid) is what the DAO's OR REPLACE
         // depends on. isInGCG and expiration may be NULL.
-        db.z("CREATE TABLE IF NOT EXISTS `global_control_groups` (`clientUuid` TEXT NOT NULL, `controlGroupUuid` TEXT NOT NULL, `isInGCG` INTEGER, `expiration` INTEGER, PRIMARY KEY(`clientUuid`, `controlGroupUuid`))");
-        db.z("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `global_control_groups` (`clientUuid` TEXT NOT NULL, `controlGroupUuid` TEXT NOT NULL, `isInGCG` INTEGER, `expiration` INTEGER, PRIMARY KEY(`clientUuid`, `controlGroupUuid`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // This identity hash must equal the first hash passed to RoomOpenHelper below. If they
         // differ, Room refuses to open the existing file.
-        db.z("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '7c76cacb2e751300d933101dd3634df4')");
+        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '7c76cacb2e751300d933101dd3634df4')");
       }
 
       @Override
       public void dropAllTables(SupportSQLiteDatabase db) {
-        db.z("DROP TABLE IF EXISTS `global_control_groups`");
+        db.execSQL("DROP TABLE IF EXISTS `global_control_groups`");
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).b(db);
+            mCallbacks.get(_i).onDestructiveMigration(db);
           }
         }
       }
@@ -50,7 +50,7 @@ public final class InAppGlobalControlGroupsDatabase_Impl extends InAppGlobalCont
       public void onCreate(SupportSQLiteDatabase db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).a(db);
+            mCallbacks.get(_i).onCreate(db);
           }
         }
       }
@@ -61,7 +61,7 @@ public final class InAppGlobalControlGroupsDatabase_Impl extends InAppGlobalCont
         internalInitInvalidationTracker(db);
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).c(db);
+            mCallbacks.get(_i).onOpen(db);
           }
         }
       }
@@ -99,7 +99,7 @@ public final class InAppGlobalControlGroupsDatabase_Impl extends InAppGlobalCont
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "7c76cacb2e751300d933101dd3634df4", "543f70bf9888bd94ad588224f72dede5");
-    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context).d(config.b).callback(_openCallback).build();
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context).name(config.name).callback(_openCallback).build();
     final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
@@ -116,17 +116,17 @@ public final class InAppGlobalControlGroupsDatabase_Impl extends InAppGlobalCont
   public void clearAllTables() {
     // This call blocks and must not run on the main thread.
     super.assertNotMainThread();
-    final SupportSQLiteDatabase _db = super.getOpenHelper().o0();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
     try {
       super.beginTransaction();
-      _db.z("DELETE FROM `global_control_groups`");
+      _db.execSQL("DELETE FROM `global_control_groups`");
       super.setTransactionSuccessful();
     } finally {
       super.endTransaction();
       // flush the write-ahead log and reclaim space when no transaction is open
-      _db.q0("PRAGMA wal_checkpoint(FULL)").close();
-      if (!_db.I0()) {
-        _db.z("VACUUM");
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.isWriteAheadLoggingEnabled()) {
+        _db.execSQL("VACUUM");
       }
     }
   }

@@ -1,25 +1,25 @@
 package com.ixlera.sdk.injector.inapp.persistence.storage.display;
 
-import qj.b_2;
-import qj.m_2;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 public interface InAppDisplayDao {
 
     /**
      * Counts only displays after the window start, matching either clientUuid or clientId.
      */
-    m_2<Integer> getDisplayCountForCampaign(String clientUuid, String clientId, String campaignHash, Long timeWindowStartEpoch);
+    Single<Integer> getDisplayCountForCampaign(String clientUuid, String clientId, String campaignHash, Long timeWindowStartEpoch);
 
-    m_2<Integer> getDisplayLifetimeCountForCampaign(String clientUuid, String clientId, String campaignHash);
+    Single<Integer> getDisplayLifetimeCountForCampaign(String clientUuid, String clientId, String campaignHash);
 
-    b_2 insertDisplayedInApp(InAppDisplay displayedInApp);
+    Completable insertDisplayedInApp(InAppDisplay displayedInApp);
 
-    b_2 deleteDisplayedInApp(InAppDisplay displayedInApp);
+    Completable deleteDisplayedInApp(InAppDisplay displayedInApp);
 
     /**
      * Keeps the newest rows by id and deletes the rest.
      */
-    b_2 deleteDisplayedInAppAboveLimit(Integer limit);
+    Completable deleteDisplayedInAppAboveLimit(Integer limit);
 
-    b_2 updateClientIdInRowsWithUuid(String clientUuid, String clientId);
+    Completable updateClientIdInRowsWithUuid(String clientUuid, String clientId);
 }

@@ -14,12 +14,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import qj.b_2;
+import io.reactivex.Completable;
 
-import u3.a_2;
-import u3.c_2;
+import androidx.room.EmptyResultSetException;
+import androidx.room.RxRoom;
 
-import x3.m_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Each write runs in its own transaction. If a step throws, setTransactionSuccessful is never
@@ -48,33 +48,33 @@ public final class InAppDisplayDao_Impl implements InAppDisplayDao {
       }
 
       @Override
-      public void bind(m_2 statement, InAppDisplay value) {
+      public void bind(SupportSQLiteStatement statement, InAppDisplay value) {
         // Placeholder order follows the column list: id, campaignHash, clientUuid, clientId,
         // displayTime.
-        statement.b0(1, value.getId());
+        statement.bindLong(1, value.getId());
         if (value.getCampaignHash() == null) {
-          statement.B0(2);
+          statement.bindNull(2);
         } else {
-          statement.A(2, value.getCampaignHash());
+          statement.bindString(2, value.getCampaignHash());
         }
         if (value.getClientUuid() == null) {
-          statement.B0(3);
+          statement.bindNull(3);
         } else {
-          statement.A(3, value.getClientUuid());
+          statement.bindString(3, value.getClientUuid());
         }
         if (value.getClientId() == null) {
-          statement.B0(4);
+          statement.bindNull(4);
         } else {
-          statement.A(4, value.getClientId());
+          statement.bindString(4, value.getClientId());
         }
         final Long _tmp;
         // The window query compares this stored Long with timeWindowStartEpoch, so both must use
         // the same unit.
         _tmp = TimeStampConverter.toTimestamp(value.getDisplayTime());
         if (_tmp == null) {
-          statement.B0(5);
+          statement.bindNull(5);
         } else {
-          statement.b0(5, _tmp);
+          statement.bindLong(5, _tmp);
         }
       }
     };
@@ -86,8 +86,8 @@ public final class InAppDisplayDao_Impl implements InAppDisplayDao {
       }
 
       @Override
-      public void bind(m_2 statement, InAppDisplay value) {
-        statement.b0(1, value.getId());
+      public void bind(SupportSQLiteStatement statement, InAppDisplay value) {
+        statement.bindLong(1, value.getId());
       }
     };
     this.clientIdUpdateStatement = new SharedSQLiteStatement(database) {
@@ -111,8 +111,8 @@ public final class InAppDisplayDao_Impl implements InAppDisplayDao {
   }
 
   @Override
-  public b_2 deleteDisplayedInApp(final InAppDisplay displayedInApp) {
-    return b_2.c(new Callable<Void>() {
+  public Completable deleteDisplayedInApp(final InAppDisplay displayedInApp) {
+    return Completable.fromCallable(new Callable<Void>() {
       @Override
       public Void call() throws Exception {
         database.beginTransaction();
@@ -128,19 +128,19 @@ public final class InAppDisplayDao_Impl implements InAppDisplayDao {
   }
 
   @Override
-  public b_2 deleteDisplayedInAppAboveLimit(final Integer limit) {
-    return b_2.c(new Callable<Void>() {
+  public Completable deleteDisplayedInAppAboveLimit(final Integer limit) {
+    return Completable.fromCallable(new Callable<Void>() {
       @Override
       public Void call() throws Exception {
-        final m_2 _stmt = deleteOldStatement.acquire();
+        final SupportSQLiteStatement _stmt = deleteOldStatement.acquire();
         if (limit == null) {
-          _stmt.B0(1);
+          _stmt.bindNull(1);
         } else {
-          _stmt.b0(1, limit);
+          _stmt.bindLong(1, limit);
         }
         database.beginTransaction();
         try {
-          _stmt.D();
+          _stmt.executeUpdateDelete();
           database.setTransactionSuccessful();
           return null;
         } finally {
@@ -154,7 +154,7 @@ public final class InAppDisplayDao_Impl implements InAppDisplayDao {
   }
 
   @Override
-  public qj.m_2<Integer> getDisplayCountForCampaign(String clientUuid, String clientId,
+  public io.reactivex.Single<Integer> getDisplayCountForCampaign(String clientUuid, String clientId,
       String campaignHash, Long timeWindowStartEpoch) {
     // A row matching both clientUuid and clientId counts once. The time test is strict, and rows
     // with a NULL displayTime never fall inside the window.
@@ -163,32 +163,32 @@ public final class InAppDisplayDao_Impl implements InAppDisplayDao {
     // Arguments are bound at call time; the query itself runs only when the callable runs.
     int _argIndex = 1;
     if (clientUuid == null) {
-      _statement.B0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.A(_argIndex, clientUuid);
+      _statement.bindString(_argIndex, clientUuid);
     }
     _argIndex = 2;
     if (clientId == null) {
-      _statement.B0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.A(_argIndex, clientId);
+      _statement.bindString(_argIndex, clientId);
     }
     _argIndex = 3;
     if (campaignHash == null) {
-      _statement.B0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.A(_argIndex, campaignHash);
+      _statement.bindString(_argIndex, campaignHash);
     }
     _argIndex = 4;
     if (timeWindowStartEpoch == null) {
-      _statement.B0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.b0(_argIndex, timeWindowStartEpoch);
+      _statement.bindLong(_argIndex, timeWindowStartEpoch);
     }
-    return c_2.b(new Callable<Integer>() {
+    return RxRoom.createSingle(new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final Cursor _cursor = v3.b_2.b(database, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(database, _statement, false, null);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -203,7 +203,7 @@ public final class InAppDisplayDao_Impl implements InAppDisplayDao {
             _result = null;
           }
           if (_result == null) {
-            throw new a_2("Query returned empty result set: " + _statement.b());
+            throw new EmptyResultSetException("Query returned empty result set: " + _statement.getSql());
           }
           return _result;
         } finally {
@@ -213,13 +213,13 @@ public final class InAppDisplayDao_Impl implements InAppDisplayDao {
 
       @Override
       protected void finalize() {
-        _statement.m();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public qj.m_2<Integer> getDisplayLifetimeCountForCampaign(String clientUuid, String clientId,
+  public io.reactivex.Single<Integer> getDisplayLifetimeCountForCampaign(String clientUuid, String clientId,
       String campaignHash) {
     // This is the same match without the time bound, so rows with a NULL displayTime count here
     // too.
@@ -227,26 +227,26 @@ public final class InAppDisplayDao_Impl implements InAppDisplayDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     if (clientUuid == null) {
-      _statement.B0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.A(_argIndex, clientUuid);
+      _statement.bindString(_argIndex, clientUuid);
     }
     _argIndex = 2;
     if (clientId == null) {
-      _statement.B0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.A(_argIndex, clientId);
+      _statement.bindString(_argIndex, clientId);
     }
     _argIndex = 3;
     if (campaignHash == null) {
-      _statement.B0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.A(_argIndex, campaignHash);
+      _statement.bindString(_argIndex, campaignHash);
     }
-    return c_2.b(new Callable<Integer>() {
+    return RxRoom.createSingle(new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final Cursor _cursor = v3.b_2.b(database, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(database, _statement, false, null);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -259,7 +259,7 @@ public final class InAppDisplayDao_Impl implements InAppDisplayDao {
             _result = null;
           }
           if (_result == null) {
-            throw new a_2("Query returned empty result set: " + _statement.b());
+            throw new EmptyResultSetException("Query returned empty result set: " + _statement.getSql());
           }
           return _result;
         } finally {
@@ -269,14 +269,14 @@ public final class InAppDisplayDao_Impl implements InAppDisplayDao {
 
       @Override
       protected void finalize() {
-        _statement.m();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public b_2 insertDisplayedInApp(final InAppDisplay displayedInApp) {
-    return b_2.c(new Callable<Void>() {
+  public Completable insertDisplayedInApp(final InAppDisplay displayedInApp) {
+    return Completable.fromCallable(new Callable<Void>() {
       @Override
       public Void call() throws Exception {
         database.beginTransaction();
@@ -292,28 +292,28 @@ public final class InAppDisplayDao_Impl implements InAppDisplayDao {
   }
 
   @Override
-  public b_2 updateClientIdInRowsWithUuid(final String clientUuid, final String clientId) {
-    return b_2.c(new Callable<Void>() {
+  public Completable updateClientIdInRowsWithUuid(final String clientUuid, final String clientId) {
+    return Completable.fromCallable(new Callable<Void>() {
       @Override
       public Void call() throws Exception {
-        final m_2 _stmt = clientIdUpdateStatement.acquire();
+        final SupportSQLiteStatement _stmt = clientIdUpdateStatement.acquire();
         // The SET value comes first in the SQL, so clientId takes index 1 and clientUuid index 2,
         // the reverse of the parameter order.
         int _argIndex = 1;
         if (clientId == null) {
-          _stmt.B0(_argIndex);
+          _stmt.bindNull(_argIndex);
         } else {
-          _stmt.A(_argIndex, clientId);
+          _stmt.bindString(_argIndex, clientId);
         }
         _argIndex = 2;
         if (clientUuid == null) {
-          _stmt.B0(_argIndex);
+          _stmt.bindNull(_argIndex);
         } else {
-          _stmt.A(_argIndex, clientUuid);
+          _stmt.bindString(_argIndex, clientUuid);
         }
         database.beginTransaction();
         try {
-          _stmt.D();
+          _stmt.executeUpdateDelete();
           database.setTransactionSuccessful();
           return null;
         } finally {

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
-import x3.i_2;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 public abstract class InAppDisplayDatabase extends RoomDatabase {
     public abstract InAppDisplayDao displayDao();
@@ -21,20 +21,20 @@ public abstract class InAppDisplayDatabase extends RoomDatabase {
             instance = Room.databaseBuilder(context.getApplicationContext(),
                     InAppDisplayDatabase.class,
                     "inapp_display_db")
-                    .b(migration2To3)
-                    .e()
-                    .d();
+                    .addMigrations(migration2To3)
+                    .fallbackToDestructiveMigration()
+                    .build();
         }
         return instance;
     }
 
     // Schema version 3 adds the clientId column.
-    static final t3.b_2 migration2To3 = new t3.b_2(2, 3) {
+    static final androidx.room.migration.Migration migration2To3 = new androidx.room.migration.Migration(2, 3) {
         @Override
-        public void migrate(i_2 database) {
+        public void migrate(SupportSQLiteDatabase database) {
             // Existing rows get a NULL clientId. The column must stay nullable TEXT to pass schema
             // validation.
-            database.z("ALTER TABLE display ADD COLUMN clientId TEXT");
+            database.execSQL("ALTER TABLE display ADD COLUMN clientId TEXT");
         }
     };
 }

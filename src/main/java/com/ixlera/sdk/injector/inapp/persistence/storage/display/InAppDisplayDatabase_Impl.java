@@ -11,82 +11,82 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import x3.i_2;
-import x3.j_2;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class InAppDisplayDatabase_Impl extends InAppDisplayDatabase {
   private volatile InAppDisplayDao daoInstance;
 
   @Override
-  protected j_2 createOpenHelper(DatabaseConfiguration config) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
     // Version 3 must match the target of migration2To3, which runs first when an older file is
     // opened.
     final RoomOpenHelper _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(3) {
       @Override
-      public void createAllTables(i_2 db) {
+      public void createAllTables(SupportSQLiteDatabase db) {
         // AUTOINCREMENT never reuses deleted ids, so ordering by id follows insertion order, which
         // the trim by limit relies on.
-        db.z("CREATE TABLE IF NOT EXISTS `display` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `campaignHash` TEXT, `clientUuid` TEXT, `clientId` TEXT, `displayTime` INTEGER)");
-        db.z("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `display` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `campaignHash` TEXT, `clientUuid` TEXT, `clientId` TEXT, `displayTime` INTEGER)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // When the file is opened, this stored hash is checked against the identity hash passed to
         // RoomOpenHelper.
-        db.z("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '740515590e0dd40b293421960d592718')");
+        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '740515590e0dd40b293421960d592718')");
       }
 
       @Override
-      public void dropAllTables(i_2 db) {
-        db.z("DROP TABLE IF EXISTS `display`");
+      public void dropAllTables(SupportSQLiteDatabase db) {
+        db.execSQL("DROP TABLE IF EXISTS `display`");
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).b(db);
+            mCallbacks.get(_i).onDestructiveMigration(db);
           }
         }
       }
 
       @Override
-      public void onCreate(i_2 db) {
+      public void onCreate(SupportSQLiteDatabase db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).a(db);
+            mCallbacks.get(_i).onCreate(db);
           }
         }
       }
 
       @Override
-      public void onOpen(i_2 db) {
+      public void onOpen(SupportSQLiteDatabase db) {
         mDatabase = db;
         internalInitInvalidationTracker(db);
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).c(db);
+            mCallbacks.get(_i).onOpen(db);
           }
         }
       }
 
       @Override
-      public void onPreMigrate(i_2 db) {
-        v3.b_2.a(db);
+      public void onPreMigrate(SupportSQLiteDatabase db) {
+        androidx.room.util.DBUtil.dropFtsSyncTriggers(db);
       }
 
       @Override
-      public void onPostMigrate(i_2 db) {
+      public void onPostMigrate(SupportSQLiteDatabase db) {
       }
 
       @Override
-      public RoomOpenHelper.ValidationResult onValidateSchema(i_2 db) {
-        final HashMap<String, v3.e_2.a_2> _columnsDisplay = new HashMap<String, v3.e_2.a_2>(5);
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
+        final HashMap<String, androidx.room.util.TableInfo.Column> _columnsDisplay = new HashMap<String, androidx.room.util.TableInfo.Column>(5);
         // Each column must match both the table created above and the table produced by the
         // migration. Any mismatch makes opening fail with the Expected/Found message.
-        _columnsDisplay.put("id", new v3.e_2.a_2("id", "INTEGER", true, 1, null, 1));
-        _columnsDisplay.put("campaignHash", new v3.e_2.a_2("campaignHash", "TEXT", false, 0, null, 1));
-        _columnsDisplay.put("clientUuid", new v3.e_2.a_2("clientUuid", "TEXT", false, 0, null, 1));
-        _columnsDisplay.put("clientId", new v3.e_2.a_2("clientId", "TEXT", false, 0, null, 1));
-        _columnsDisplay.put("displayTime", new v3.e_2.a_2("displayTime", "INTEGER", false, 0, null, 1));
-        final HashSet<v3.e_2.c_2> _foreignKeysDisplay = new HashSet<v3.e_2.c_2>(0);
-        final HashSet<v3.e_2.e_3> _indicesDisplay = new HashSet<v3.e_2.e_3>(0);
-        final v3.e_2 _infoDisplay = new v3.e_2("display", _columnsDisplay, _foreignKeysDisplay, _indicesDisplay);
-        final v3.e_2 _existingDisplay = v3.e_2.a(db, "display");
+        _columnsDisplay.put("id", new androidx.room.util.TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+        _columnsDisplay.put("campaignHash", new androidx.room.util.TableInfo.Column("campaignHash", "TEXT", false, 0, null, 1));
+        _columnsDisplay.put("clientUuid", new androidx.room.util.TableInfo.Column("clientUuid", "TEXT", false, 0, null, 1));
+        _columnsDisplay.put("clientId", new androidx.room.util.TableInfo.Column("clientId", "TEXT", false, 0, null, 1));
+        _columnsDisplay.put("displayTime", new androidx.room.util.TableInfo.Column("displayTime", "INTEGER", false, 0, null, 1));
+        final HashSet<androidx.room.util.TableInfo.ForeignKey> _foreignKeysDisplay = new HashSet<androidx.room.util.TableInfo.ForeignKey>(0);
+        final HashSet<androidx.room.util.TableInfo.Index> _indicesDisplay = new HashSet<androidx.room.util.TableInfo.Index>(0);
+        final androidx.room.util.TableInfo _infoDisplay = new androidx.room.util.TableInfo("display", _columnsDisplay, _foreignKeysDisplay, _indicesDisplay);
+        final androidx.room.util.TableInfo _existingDisplay = androidx.room.util.TableInfo.read(db, "display");
         // A file migrated from version 2 passes only if the ALTER added clientId as nullable TEXT.
         if (! _infoDisplay.equals(_existingDisplay)) {
           return new RoomOpenHelper.ValidationResult(false, "display(com.ixlera.sdk.injector.inapp.persistence.storage.display.InAppDisplay).\n"
@@ -96,11 +96,11 @@ public final class InAppDisplayDatabase_Impl extends InAppDisplayDatabase {
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "740515590e0dd40b293421960d592718", "507be0b6f589efff470e82bf1e742820");
-    final j_2.b_2 _sqliteConfig = j_2.b_2.a(config.a)
-        .d(config.b)
-        .c(_openCallback)
-        .b();
-    final j_2 _helper = config.c.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context)
+        .name(config.name)
+        .callback(_openCallback)
+        .build();
+    final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
@@ -116,18 +116,18 @@ public final class InAppDisplayDatabase_Impl extends InAppDisplayDatabase {
   public void clearAllTables() {
     // The delete blocks, so calls from the main thread are refused.
     super.assertNotMainThread();
-    final i_2 _db = super.getOpenHelper().o0();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
     try {
       super.beginTransaction();
-      _db.z("DELETE FROM `display`");
+      _db.execSQL("DELETE FROM `display`");
       super.setTransactionSuccessful();
     } finally {
       super.endTransaction();
       // This runs after the transaction has ended, because VACUUM cannot run inside an open
       // transaction.
-      _db.q0("PRAGMA wal_checkpoint(FULL)").close();
-      if (!_db.I0()) {
-        _db.z("VACUUM");
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.isWriteAheadLoggingEnabled()) {
+        _db.execSQL("VACUUM");
       }
     }
   }
@@ -140,15 +140,15 @@ public final class InAppDisplayDatabase_Impl extends InAppDisplayDatabase {
   }
 
   @Override
-  public Set<Class<? extends t3.a_2>> getRequiredAutoMigrationSpecs() {
-    final HashSet<Class<? extends t3.a_2>> _autoMigrationSpecsSet = new HashSet<Class<? extends t3.a_2>>();
+  public Set<Class<? extends androidx.room.migration.AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
+    final HashSet<Class<? extends androidx.room.migration.AutoMigrationSpec>> _autoMigrationSpecsSet = new HashSet<Class<? extends androidx.room.migration.AutoMigrationSpec>>();
     return _autoMigrationSpecsSet;
   }
 
   @Override
-  public List<t3.b_2> getAutoMigrations(
-      Map<Class<? extends t3.a_2>, t3.a_2> autoMigrationSpecs) {
-    final List<t3.b_2> _autoMigrations = Arrays.asList(new t3.b_2[0]);
+  public List<androidx.room.migration.Migration> getAutoMigrations(
+      Map<Class<? extends androidx.room.migration.AutoMigrationSpec>, androidx.room.migration.AutoMigrationSpec> autoMigrationSpecs) {
+    final List<androidx.room.migration.Migration> _autoMigrations = Arrays.asList(new androidx.room.migration.Migration[0]);
     return _autoMigrations;
   }
 

@@ -2,8 +2,8 @@ package com.ixlera.sdk.injector.inapp.persistence.storage.variant;
 
 import java.util.List;
 
-import reactivex.Completable;
-import reactivex.Single;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 /**
  * Reads return Single and writes return Completable, so no database work runs until the caller

@@ -16,15 +16,15 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import reactivex.Completable;
-import reactivex.Single;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
-import rx.RxRoom;
+import androidx.room.RxRoom;
 
-import util.CursorUtil;
-import util.DBUtil;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import sqlite.SupportSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room DAO for the `variants` table. Every write runs inside its own transaction, so a failure

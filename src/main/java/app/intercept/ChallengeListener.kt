@@ -1,0 +1,5 @@
+package app.intercept
+
+interface ChallengeListener {
+    fun onChallenge(challengeEvent: ChallengeEvent)
+}

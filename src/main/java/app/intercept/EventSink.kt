@@ -1,0 +1,5 @@
+package app.intercept
+
+interface EventSink {
+    fun send(event: ChallengeEvent)
+}

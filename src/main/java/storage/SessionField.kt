@@ -1,0 +1,5 @@
+package storage
+
+enum class SessionField {
+    USER_ID
+}
