@@ -21,12 +21,12 @@ fun CollectorServer.records(): List<JsonObject> {
 
 fun CollectorServer.records(type: String): List<JsonObject> = records().filter { it.get("type").asString == type }
 
-/** Runs the main looper's tasks until the condition holds. */
-fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+/** Waits until the condition holds, running the main looper's tasks meanwhile unless told not to. */
+fun waitUntil(timeoutMillis: Long = 10_000, runMainLooper: Boolean = true, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis
     while (!condition()) {
         if (System.currentTimeMillis() > end) fail("condition not met in $timeoutMillis ms")
-        shadowOf(Looper.getMainLooper()).idle()
+        if (runMainLooper) shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
 }

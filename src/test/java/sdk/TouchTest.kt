@@ -47,13 +47,8 @@ class TouchTest {
     private fun event(action: Int, x: Float, y: Float) = MotionEvent.obtain(0, 0, action, x, y, 0)
 
     /** Waits without running the main looper, so that the listener does not empty the buffers. */
-    private fun waitForLast(x: Int, y: Int) {
-        val end = System.currentTimeMillis() + 5_000
-        while (buffer("APP-2").lastOrNull()?.let { it.x == x && it.y == y } != true) {
-            assertTrue(System.currentTimeMillis() < end)
-            Thread.sleep(10)
-        }
-    }
+    private fun waitForLast(x: Int, y: Int) =
+        waitUntil(runMainLooper = false) { buffer("APP-2").lastOrNull()?.let { it.x == x && it.y == y } == true }
 
     @Test
     fun windowCallbackIsWrappedWhileStartedAndForwardsEveryCall() {
