@@ -13,6 +13,7 @@ import com.perimeterx.mobile_sdk.session.PXSessionsManager
 import core.PxSdk
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -21,6 +22,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -40,7 +42,7 @@ class ChallengeTest {
     private lateinit var site: CollectorServer
     private lateinit var session: PXSessionManager
     private val client = OkHttpClient.Builder().addInterceptor(RequestInterceptor()).build()
-    private val background = Executors.newSingleThreadExecutor()
+    private val background = Executors.newCachedThreadPool()
 
     @Before
     fun start() {
@@ -70,7 +72,7 @@ class ChallengeTest {
     private fun ActivityController<ChallengeActivity>.webView() =
         get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
 
-    private fun pxError(response: Future<Response>) = JSONObject(response.get().body!!.string()).getString("px_error")
+    private fun pxError(response: Future<Response>) = JSONObject(response.get(10, TimeUnit.SECONDS).body!!.string()).getString("px_error")
 
     @Test
     fun protectedRequestCarriesTheHeadersAndOtherFailuresKeepTheirBody() {
@@ -124,6 +126,18 @@ class ChallengeTest {
         val left = call(site, "/protected")
         openChallenge().pause().stop().destroy()
         assertTrue(pxError(left).endsWith("challenge was cancelled by the user"))
+    }
+
+    @Test
+    fun requestsBlockedWhileAChallengeIsShownTakeItsAnswer() {
+        for ((stage, answer) in listOf("solved" to "user has solved the challenge successfully", "cancelled" to "challenge was cancelled by the user")) {
+            val blocked = List(2) { call(site, "/protected") }
+            val webView = openChallenge().webView()
+            Thread.sleep(1000)
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity())
+            (shadowOf(webView).getJavascriptInterface("pxCaptcha") as ChallengeActivity.Bridge).handleEvent("{\"stage\":\"$stage\"}")
+            blocked.forEach { assertTrue(pxError(it).endsWith(answer)) }
+        }
     }
 
     @Test

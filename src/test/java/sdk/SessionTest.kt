@@ -110,6 +110,29 @@ class SessionTest {
     }
 
     @Test
+    fun aFailedActivitySendStaysInsideTheSdk() {
+        val uncaught = ArrayList<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+        try {
+            runBlocking {
+                first.newUser(UserData("user-1", null, null))
+                first.registerOutgoingUrl("https://example.com/a")
+            }
+            collector.stop()
+            waitUntil { first.outgoingUrlTimer == null && first.pendingUrls.isEmpty() }
+            Thread.sleep(500)
+            assertEquals(emptyList<Throwable>(), uncaught)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
+
+        start()
+        runBlocking { first.newUser(UserData("user-2", null, null)) }
+        assertEquals("user-2", collector.records("app_info").single().get("userId").asString)
+    }
+
+    @Test
     fun usersParametersAndRequestedRefreshReachTheCollector() {
         runBlocking {
             first.newUser(UserData("user-1", null, null))

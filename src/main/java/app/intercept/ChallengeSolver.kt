@@ -31,14 +31,18 @@ class ChallengeSolver(private val context: Context, private val session: PXSessi
     private var result: CompletableDeferred<Boolean>? = null
 
     override suspend fun solveChallenge(url: URL, challenge: String): Boolean {
-        val pending = CompletableDeferred<Boolean>()
-        result = pending
-        session.challengeState = ChallengeState()
-        context.startActivity(
-            Intent(context, ChallengeActivity::class.java)
-                .putExtra(ChallengeActivity.EXTRA_CHALLENGE_URL, challenge)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        )
+        // A request blocked while a challenge is shown waits for that challenge's answer.
+        val pending = synchronized(this) {
+            result?.takeIf { it.isActive } ?: CompletableDeferred<Boolean>().also {
+                result = it
+                session.challengeState = ChallengeState()
+                context.startActivity(
+                    Intent(context, ChallengeActivity::class.java)
+                        .putExtra(ChallengeActivity.EXTRA_CHALLENGE_URL, challenge)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                )
+            }
+        }
         return pending.await()
     }
 

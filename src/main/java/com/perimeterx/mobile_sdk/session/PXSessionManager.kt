@@ -147,7 +147,11 @@ class PXSessionManager(val appId: String, private val collectorUrl: String, cont
         activity.put("type", type).put("appId", appId).put("sessionId", sessionData?.sessionId)
             .put("customParameters", JSONObject(savedManager.customParameters as Map<*, *>))
             .put("additionalData", JSONObject(savedManager.additionalData as Map<*, *>))
-        post("activity", activity)
+        // A failed send is dropped: activities are reports, and their callers go on without them.
+        try {
+            post("activity", activity)
+        } catch (e: Exception) {
+        }
     }
 
     private suspend fun post(path: String, body: JSONObject): JSONObject = withContext(Dispatchers.IO) {
