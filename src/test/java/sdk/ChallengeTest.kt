@@ -1,5 +1,6 @@
 package sdk
 
+import android.content.res.Configuration
 import android.util.Base64
 import android.view.ViewGroup
 import android.webkit.CookieManager
@@ -21,6 +22,7 @@ import okhttp3.Response
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -126,6 +128,26 @@ class ChallengeTest {
         val left = call(site, "/protected")
         openChallenge().pause().stop().destroy()
         assertTrue(pxError(left).endsWith("challenge was cancelled by the user"))
+    }
+
+    @Test
+    fun aScreenTurnedOrDestroyedAfterItsAnswerCancelsNothing() {
+        val turned = call(site, "/protected")
+        val first = openChallenge()
+        first.configurationChange(Configuration(first.get().resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        Thread.sleep(1500)
+        assertFalse(turned.isDone)
+        (shadowOf(first.webView()).getJavascriptInterface("pxCaptcha") as ChallengeActivity.Bridge).handleEvent("{\"stage\":\"solved\"}")
+        assertTrue(pxError(turned).endsWith("user has solved the challenge successfully"))
+
+        val next = call(site, "/protected")
+        val second = openChallenge()
+        first.pause().stop().destroy()
+        Thread.sleep(1500)
+        assertFalse(next.isDone)
+        (shadowOf(second.webView()).getJavascriptInterface("pxCaptcha") as ChallengeActivity.Bridge).handleEvent("{\"stage\":\"solved\"}")
+        assertTrue(pxError(next).endsWith("user has solved the challenge successfully"))
+        assertTrue(second.get().isFinishing)
     }
 
     @Test

@@ -43,7 +43,7 @@ class ChallengeActivity : Activity() {
     override fun onDestroy() {
         solver?.let { solver ->
             solver.interceptor.lock.withLock { solver.interceptor.boxes.remove(box) }
-            solver.onChallengeClosed()
+            if (!isChangingConfigurations) solver.onChallengeClosed(this)
         }
         super.onDestroy()
     }

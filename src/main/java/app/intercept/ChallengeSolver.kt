@@ -53,10 +53,12 @@ class ChallengeSolver(private val context: Context, private val session: PXSessi
         }
         result?.complete(solved)
         activity?.let { it.runOnUiThread { it.finish() } }
+        activity = null
     }
 
-    /** The challenge page was left; an unanswered challenge counts as cancelled. */
-    fun onChallengeClosed() {
+    /** The challenge page [closed] was left for good; its challenge, if unanswered, counts as cancelled. */
+    fun onChallengeClosed(closed: Activity) {
+        if (activity !== closed) return
         activity = null
         result?.complete(false)
     }
