@@ -65,10 +65,7 @@ class ChallengeSolver(private val context: Context, private val session: PXSessi
 
     override fun onRequestIntercepted(url: URL) {
         CoroutineScope(Dispatchers.Default).launch {
-            try {
-                session.registerOutgoingUrl(url.toString())
-            } catch (e: Exception) {
-            }
+            session.registerOutgoingUrl(url.toString())
         }
     }
 }
