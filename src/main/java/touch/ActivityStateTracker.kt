@@ -55,6 +55,8 @@ object ActivityStateTracker : Application.ActivityLifecycleCallbacks {
     }
   }
 
+  /** Synchronized, as the idle timer's thread and the touch coroutines both call it. */
+  @Synchronized
   fun transitionTo(nextState: TouchState) {
     val hasChanged = stateHolder.state != nextState
     // Apart from WAITING_FOR_TOUCHES, the allowed transitions follow the declaration order of TouchState

@@ -9,8 +9,9 @@ import kotlinx.coroutines.sync.withLock
 internal suspend fun OutgoingTimerExpiryCoroutine(sessionManager: PXSessionManager) {
 
     sessionManager.mutex.withLock {
-        // Cleared under the mutex so a later OutgoingTimerCoroutine call can schedule a fresh
-        // timer.
+        // Cancelled, so its thread ends, and cleared under the mutex so a later
+        // OutgoingTimerCoroutine call can schedule a fresh timer.
+        sessionManager.outgoingUrlTimer?.cancel()
         sessionManager.outgoingUrlTimer = null
     }
 

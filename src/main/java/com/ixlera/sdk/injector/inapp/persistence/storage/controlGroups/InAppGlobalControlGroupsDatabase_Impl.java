@@ -125,7 +125,7 @@ public final class InAppGlobalControlGroupsDatabase_Impl extends InAppGlobalCont
       super.endTransaction();
       // flush the write-ahead log and reclaim space when no transaction is open
       _db.query("PRAGMA wal_checkpoint(FULL)").close();
-      if (!_db.isWriteAheadLoggingEnabled()) {
+      if (!_db.inTransaction() && !_db.isWriteAheadLoggingEnabled()) {
         _db.execSQL("VACUUM");
       }
     }

@@ -123,10 +123,10 @@ public final class InAppDisplayDatabase_Impl extends InAppDisplayDatabase {
       super.setTransactionSuccessful();
     } finally {
       super.endTransaction();
-      // This runs after the transaction has ended, because VACUUM cannot run inside an open
-      // transaction.
+      // VACUUM cannot run inside an open transaction, so it is skipped while a caller's transaction
+      // is still open.
       _db.query("PRAGMA wal_checkpoint(FULL)").close();
-      if (!_db.isWriteAheadLoggingEnabled()) {
+      if (!_db.inTransaction() && !_db.isWriteAheadLoggingEnabled()) {
         _db.execSQL("VACUUM");
       }
     }

@@ -122,8 +122,8 @@ public final class VariantDatabase_Impl extends VariantDatabase {
   @Override
   public void clearAllTables() {
     // Must not be called on the main thread. Rows are deleted in a transaction, then the WAL is
-    // checkpointed. VACUUM runs only after the transaction has ended and only when write-ahead
-    // logging is off.
+    // checkpointed. VACUUM runs only when no transaction, the caller's included, is open and only
+    // when write-ahead logging is off.
     super.assertNotMainThread();
     final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
     try {
@@ -133,7 +133,7 @@ public final class VariantDatabase_Impl extends VariantDatabase {
     } finally {
       super.endTransaction();
       _db.query("PRAGMA wal_checkpoint(FULL)").close();
-      if (!_db.isWriteAheadLoggingEnabled()) {
+      if (!_db.inTransaction() && !_db.isWriteAheadLoggingEnabled()) {
         _db.execSQL("VACUUM");
       }
     }
