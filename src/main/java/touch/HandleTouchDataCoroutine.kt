@@ -24,7 +24,7 @@ internal suspend fun handleTouchData(event: MotionEvent) {
 					val y = event.y.toInt()
 					// Milliseconds since session start, truncated to Int. With no session the !!
 					// throws and this app id is skipped.
-					val time = (Date().time - PXSessionsManager.k!!.time).toInt()
+					val time = (Date().time - PXSessionsManager.sessionStartDate!!.time).toInt()
 					val duration = event.eventTime
 					currentTouches.add(TouchPoint(x, y, time))
 					// keep only the 10 most recent touches

@@ -104,7 +104,7 @@ class TouchTest {
             }
         }
         val window = Robolectric.buildActivity(Activity::class.java).setup().get().window
-        val sessionStart = PXSessionsManager.k!!.time
+        val sessionStart = PXSessionsManager.sessionStartDate!!.time
 
         window.callback.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 10.2f, 20.9f))
         waitForLast(10, 20)

@@ -82,7 +82,7 @@ class PXSessionManager(val appId: String, private val collectorUrl: String, cont
     suspend fun runSessionStart() {
         val answer = post("session/start", JSONObject().put("appId", appId))
         SessionDataUpdateCoroutine(this, SessionData(answer.getString("sessionId"), answer.getString("token")))
-        PXSessionsManager.k = Date()
+        PXSessionsManager.sessionStartDate = Date()
         removeAllTouches()
         UpdateHeadersCoroutine()()
     }

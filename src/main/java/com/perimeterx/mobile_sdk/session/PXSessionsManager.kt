@@ -30,7 +30,7 @@ object PXSessionsManager : ChallengeHandler, CookieStore, TouchStateListener {
 
     /** Start of the current session. */
     @Volatile
-    var k: Date? = null
+    var sessionStartDate: Date? = null
 
     val activityTimerMutex = Mutex()
     val headersMutex = Mutex()
