@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.withLock
  * state transition.
  */
 internal suspend fun handleTouchData(event: MotionEvent) {
-	var sTransitions: TouchState? = null
+	var transition: TouchState? = null
 	ActivityStateTracker.mutex.withLock {
 		ActivityStateTracker.stateHolder.touches.keys.forEach { appId: String ->
 			try {
@@ -25,7 +25,6 @@ internal suspend fun handleTouchData(event: MotionEvent) {
 					// Milliseconds since session start, truncated to Int. With no session the !!
 					// throws and this app id is skipped.
 					val time = (Date().time - PXSessionsManager.sessionStartDate!!.time).toInt()
-					val duration = event.eventTime
 					currentTouches.add(TouchPoint(x, y, time))
 					// keep only the 10 most recent touches
 					(0 until kotlin.math.max(currentTouches.size - 10, 0)).forEach { _ ->
@@ -35,16 +34,16 @@ internal suspend fun handleTouchData(event: MotionEvent) {
 					ActivityStateTracker.restartTimer()
 					// With several app ids, the value set for the last one iterated wins.
 					if (currentTouches.size == 1) {
-						sTransitions = TouchState.RECEIVED_FIRST_TOUCH
+						transition = TouchState.RECEIVED_FIRST_TOUCH
 					}
 					if (currentTouches.size == 10) {
-						sTransitions = TouchState.CAPACITY_IS_FULL
+						transition = TouchState.CAPACITY_IS_FULL
 					}
 				}
 			} catch (e: Exception) {}
 		}
 	}
-	if (sTransitions != null) {
-		ActivityStateTracker.transitionTo(sTransitions!!)
+	if (transition != null) {
+		ActivityStateTracker.transitionTo(transition!!)
 	}
 }
