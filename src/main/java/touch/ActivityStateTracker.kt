@@ -109,7 +109,7 @@ object ActivityStateTracker : Application.ActivityLifecycleCallbacks {
     app.registerActivityLifecycleCallbacks(this)
   }
 
-  override fun onActivityCreated(activity: Activity, p1: Bundle?) {}
+  override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
 
   override fun onActivityStarted(activity: Activity) {
     val originalWindowCallback = activity.window.callback
@@ -131,7 +131,7 @@ object ActivityStateTracker : Application.ActivityLifecycleCallbacks {
     }
   }
 
-  override fun onActivitySaveInstanceState(activity: Activity, p1: Bundle) {}
+  override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
   override fun onActivityDestroyed(activity: Activity) {}
 }
