@@ -11,7 +11,6 @@ import events.SessionEventType
 
 class ActivityTimerTask : TimerTask(){
     override fun run() {
-        val sessionsManager = PXSessionsManager
         var shouldNotify = false
         // TimerTask.run cannot suspend, so runBlocking holds the timer thread until the lock is
         // taken.
@@ -20,7 +19,7 @@ class ActivityTimerTask : TimerTask(){
             // activityTimerMutex from running between them.
             PXSessionsManager.activityTimerMutex.withLock {
                 val date = System.currentTimeMillis()
-                shouldNotify = sessionsManager.shouldNotify(date)
+                shouldNotify = PXSessionsManager.shouldNotify(date)
                 if (shouldNotify) {
                     PXSessionsManager.lastActivityTimerMillis = date
                 }
@@ -28,7 +27,7 @@ class ActivityTimerTask : TimerTask(){
         }
         if (!shouldNotify) return
 
-        sessionsManager.getSessionManagers().forEach { sessionManager ->
+        PXSessionsManager.getSessionManagers().forEach { sessionManager ->
             CoroutineScope(Dispatchers.Default).launch {
                 try {
                     sessionManager.requestTokenRefresh(SessionEventType.TOKEN_SCHEDULED_UPDATE)
