@@ -80,7 +80,7 @@ class TouchWindowCallback(val delegate: Window.Callback) : Window.Callback {
   }
 
   override fun onWindowFocusChanged(hasFocus: Boolean) {
-    delegate.onWindowFocusChanged((hasFocus))
+    delegate.onWindowFocusChanged(hasFocus)
   }
 
   override fun onDetachedFromWindow() {

@@ -117,7 +117,6 @@ class WebViewInterceptor : ChallengeListener, WebViewCallbacks {
 
     override fun onPageFinished(webView: WebView) {
         injectListenerScript(webView)
-        return
     }
 
 
@@ -133,7 +132,6 @@ class WebViewInterceptor : ChallengeListener, WebViewCallbacks {
         val script =
         "(function() { window.addEventListener('pxCaptcha', function(e) { pxCaptcha.handleEvent(JSON.stringify(e.detail)); }) })();"
         view.evaluateJavascript(script) { discard(it) }
-        return
     }
 
 
