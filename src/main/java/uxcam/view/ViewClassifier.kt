@@ -80,8 +80,8 @@ class ViewClassifier {
 
             // Groups are named after a nested TextView and get 6 if scrollable, otherwise 5.
             view is ViewGroup -> {
-                val grandchildren = ArrayList<UxCamView>()
-                collectViewBounds(view, grandchildren)
+                val leafViews = ArrayList<UxCamView>()
+                collectViewBounds(view, leafViews)
                 assignTextNames(view, uxCamView, 0)
                 if (UxCamView(view, Rect()).isScrollable()) {
                     uxCamView.setViewType(6)
