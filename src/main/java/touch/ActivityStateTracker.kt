@@ -126,7 +126,7 @@ object ActivityStateTracker : Application.ActivityLifecycleCallbacks {
    */
   override fun onActivityStopped(activity: Activity) {
     val currentWindowCallback = activity.window.callback
-    if (currentWindowCallback != null && currentWindowCallback is TouchWindowCallback) {
+    if (currentWindowCallback is TouchWindowCallback) {
       activity.window.callback = currentWindowCallback.delegate
     }
   }
